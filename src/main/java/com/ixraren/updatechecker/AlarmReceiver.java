@@ -39,15 +39,15 @@ public class AlarmReceiver extends BroadcastReceiver {
         String url = settings.getString("URL", "first_time");
         final String alias = settings.getString("ALIAS", "first_time");
         final Boolean notification = settings.getBoolean("NOTIFICATION", false);
-        // The log is read once here, before the download starts. The new line is appended to this
-        // snapshot, so anything written to LOG in between is overwritten.
-        final String old = settings.getString("LOG", "first_time");
 
         //to be executed within the Downloader class
         Downloader.DownloadCompleteListener dcl =
                 new Downloader.DownloadCompleteListener() {
                     public void onDownloadComplete(String result) {
                         data.setSource(result);
+                        // Read when the result arrives, so lines written during the download are
+                        // kept.
+                        String old = settings.getString("LOG", "first_time");
                         try {
                             SharedPreferences.Editor editor = settings.edit();
                             String timeStamp = new SimpleDateFormat("dd.MM.yyyy HH:mm").format(new Date());
@@ -99,8 +99,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 
 
-                        // Runs after the commit and rewrites LOG without any four-space runs. If
-                        // LOG is absent, the default "ss" is stored.
+                        // Runs after the commit and rewrites LOG without any four-space runs. An
+                        // absent LOG stays absent.
                         cleanSharedPrefs();
 
 
@@ -151,6 +151,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
     private void cleanSharedPrefs(){
         final SharedPreferences settings = con.getSharedPreferences(PREFS, 0);
+        if (!settings.contains("LOG")) return;
         //clean the logs of trailings
         String temp = settings.getString("LOG", "ss");
         // Removes every run of four spaces anywhere in the text, not only at line ends: "a    b"

@@ -57,6 +57,9 @@ public class CheckFragment extends Fragment implements SharedPreferences.OnShare
     private Data data;
     private ProgressBar progressBar;
     private TextView urlView;
+    // Outlives the fragment's attachment, so a download that ends after the screen is left is
+    // still logged and notified.
+    private Context appContext;
 
 
 
@@ -102,9 +105,10 @@ public class CheckFragment extends Fragment implements SharedPreferences.OnShare
         View v =  inflater.inflate(R.layout.fragment_check, container, false);
 
         data = new Data(getActivity());
+        appContext = getActivity().getApplicationContext();
         settings = getActivity().getSharedPreferences(PREFS, 0);
         // Registered so that any write to LOG, including writes from the alarm or the drawer's
-        // delete item, updates the log view while this fragment is alive.
+        // delete item, updates the log view until onDestroyView.
         settings.registerOnSharedPreferenceChangeListener(this);
 
 
@@ -203,7 +207,7 @@ public class CheckFragment extends Fragment implements SharedPreferences.OnShare
                                 //to handle the first "url updated"
                                 if (old.equals("first_time")) {
                                     editor.putString("LOG",
-                                            timeStamp + " " + temp + " " + getString(R.string.changed) + "\n");
+                                            timeStamp + " " + temp + " " + appContext.getString(R.string.changed) + "\n");
 
 
                                     // The notification is shown whether or not this is the first
@@ -217,7 +221,7 @@ public class CheckFragment extends Fragment implements SharedPreferences.OnShare
 
                                 } else {
 
-                                    editor.putString("LOG", old + timeStamp + " " + temp + " " + getString(R.string.changed) + "\n");
+                                    editor.putString("LOG", old + timeStamp + " " + temp + " " + appContext.getString(R.string.changed) + "\n");
 
                                     if(noti){
                                         displayNotifi(temp);
@@ -229,10 +233,10 @@ public class CheckFragment extends Fragment implements SharedPreferences.OnShare
                             } else if (data.checkUrl().equals("false")) {
 
                                 if(old.equals("first_time")) {
-                                    editor.putString("LOG", timeStamp+ " " + getString(R.string.nochange) + "\n");
+                                    editor.putString("LOG", timeStamp+ " " + appContext.getString(R.string.nochange) + "\n");
 
                                 } else{
-                                    editor.putString("LOG", old + timeStamp +" " + getString(R.string.nochange) + "\n");
+                                    editor.putString("LOG", old + timeStamp +" " + appContext.getString(R.string.nochange) + "\n");
 
                                 }
 
@@ -243,7 +247,7 @@ public class CheckFragment extends Fragment implements SharedPreferences.OnShare
                                 // instead of appending, and the change listener then shows an
                                 // empty view.
                                 editor.remove("LOG");
-                                Toast.makeText(getActivity(), getString(R.string.novalidurl), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(appContext, appContext.getString(R.string.novalidurl), Toast.LENGTH_SHORT).show();
                             }
 
                         } catch (IOException e) {
@@ -307,6 +311,12 @@ public class CheckFragment extends Fragment implements SharedPreferences.OnShare
 
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        settings.unregisterOnSharedPreferenceChangeListener(this);
+    }
+
     /**
      * Replaces the whole log with the "deleted" text, and the preference listener then shows it.
      */
@@ -353,19 +363,19 @@ public class CheckFragment extends Fragment implements SharedPreferences.OnShare
         // Uses the same fixed ID 0 as AlarmReceiver, so manual and background notifications
         // replace each other.
         int uniqueID = 0;
-        NotificationManager notificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
         String temp = settings.getString("URL", "first_time");
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(temp));
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(getActivity(), 0, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(appContext, 0, intent, 0);
 
         NotificationCompat.Builder mBuilder =
-                new NotificationCompat.Builder(getActivity().getApplicationContext())
+                new NotificationCompat.Builder(appContext)
                         .setSmallIcon(R.drawable.update_checker_logo)
-                        .setContentTitle(getString(R.string.updatein) + alias + "\"." )
-                        .setContentText(getString(R.string.clicktoopen))
+                        .setContentTitle(appContext.getString(R.string.updatein) + alias + "\"." )
+                        .setContentText(appContext.getString(R.string.clicktoopen))
                         .setSound(soundUri)
                         .setContentIntent(pendingIntent )
 

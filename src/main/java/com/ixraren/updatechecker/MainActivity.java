@@ -164,6 +164,13 @@ public class MainActivity extends ActionBarActivity implements SharedPreferences
     }
 
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        settings.unregisterOnSharedPreferenceChangeListener(this);
+    }
+
+
     public void deleteLog() {
         SharedPreferences.Editor editor = settings.edit();
         // Writes a placeholder instead of removing the key, so the next check appends after it

@@ -90,7 +90,7 @@ public class SettingsActivity extends ActionBarActivity {
         int rep = settings.getInt("REPEAT", -1);
 
         if (!temp1.equals("first_time") && !temp2.equals("first_time")) {
-            if( !temp2.equals(website.getText().toString())) {
+            if( !temp1.equals(website.getText().toString())) {
                 website.setText(temp1);
                 alias.setText(temp2);
             }
@@ -174,12 +174,13 @@ public class SettingsActivity extends ActionBarActivity {
     // Save preferences
     public void savethat() {
         try {
-            // Both fields are required. If either is empty, nothing is stored and the activity
-            // stays open.
+            // Both fields are required. If either is empty, nothing is stored, the alarm is left as
+            // it is and the activity stays open.
             if (website.getText().toString().equals("") || alias.getText().toString().equals("")) {
 
                 YoYo.with(Techniques.Shake).duration(700).playOn(findViewById(R.id.editTextWebsite));
                 YoYo.with(Techniques.Shake).duration(700).playOn(findViewById(R.id.editTextAlias));
+                return;
 
             }
             else {
@@ -218,10 +219,10 @@ public class SettingsActivity extends ActionBarActivity {
 
         } catch (Exception e) {
             Toast.makeText(this, getString(R.string.save_1), Toast.LENGTH_SHORT).show();
+            return;
         }
 
-        // Runs even when validation failed or saving threw, so the alarm follows the current
-        // spinner position rather than the stored REPEAT.
+        // Runs only after a successful save, so the alarm follows the stored REPEAT.
         cancelAlarm();
         int tm = spinner.getSelectedItemPosition();
         // Maps the spinner position to an interval in seconds: 1 = 10 s, 2 = 1 h, 3 = 12 h, 4 = 1

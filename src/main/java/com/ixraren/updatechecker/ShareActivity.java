@@ -91,7 +91,7 @@ public class ShareActivity extends ActionBarActivity {
         int rep = settings.getInt("REPEAT", -1);
 
         if (!temp1.equals("first_time") && !temp2.equals("first_time")) {
-            if( !temp2.equals(website.getText().toString())) {
+            if( !temp1.equals(website.getText().toString())) {
                 website.setText(temp1);
                 alias.setText(temp2);
             }
@@ -175,11 +175,12 @@ public class ShareActivity extends ActionBarActivity {
 
     public void savethat() {
         try {
-            // An empty website or alias shakes both fields and saves nothing.
+            // An empty website or alias shakes both fields, saves nothing and leaves the alarm.
             if (website.getText().toString().equals("") || alias.getText().toString().equals("")) {
 
                 YoYo.with(Techniques.Shake).duration(700).playOn(findViewById(R.id.editTextWebsite));
                 YoYo.with(Techniques.Shake).duration(700).playOn(findViewById(R.id.editTextAlias));
+                return;
 
             }
             else {
@@ -217,10 +218,10 @@ public class ShareActivity extends ActionBarActivity {
 
         } catch (Exception e) {
             Toast.makeText(this, getString(R.string.save_1), Toast.LENGTH_SHORT).show();
+            return;
         }
 
-        // Reached whether or not the save succeeded, so the alarm is set from the spinner as it
-        // stands.
+        // Reached only when the save succeeded, so the alarm matches the stored REPEAT.
         cancelAlarm();
         int tm = spinner.getSelectedItemPosition();
         // Position to seconds: 1 = 10, 2 = 3600, 3 = 43200, 4 = 86400, 5 = 604800; 0 means no

@@ -26,9 +26,8 @@ public class onBootReceiver extends BroadcastReceiver {
 		Intent alarmIntent= new Intent(con, AlarmReceiver.class);
 		pendingIntent = PendingIntent.getBroadcast(con, 0, alarmIntent, 0);
 		
-		// -1 (never saved) falls to the default case and schedules nothing; position 0 also
-		// schedules nothing.
-		int tm = con.getSharedPreferences(PREFS, 0).getInt("REPEAT", -1);
+		// A REPEAT never saved counts as position 0, as in the settings, and schedules nothing.
+		int tm = con.getSharedPreferences(PREFS, 0).getInt("REPEAT", 0);
 		
 		switch (tm) {
         case 0:

@@ -6,6 +6,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -14,10 +15,15 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Objects;
+import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -87,6 +93,18 @@ public class JobsTest extends AppTest {
         Intent view = tapNotification();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(url(), view.getDataString());
+
+        // A check still running when the screen is closed is logged and notified all the same.
+        List<Runnable> downloads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(downloads::add);
+        ActivityController<HomeActivity> closed = Robolectric.buildActivity(HomeActivity.class).setup();
+        closed.get().findViewById(R.id.fab).performClick();
+        closed.pause().stop().destroy();
+        body = "<p>third</p>";
+        downloads.get(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(prefs.getString("LOG", null).matches(Pattern.quote(log) + LINE + "Blog changed\n"));
+        assertEquals(url(), tapNotification().getDataString());
     }
 
     @Test
@@ -148,7 +166,7 @@ public class JobsTest extends AppTest {
     public void bootSetsTheAlarmAgainFromRepeat() {
         prefs.edit().putInt("REPEAT", 4).commit();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
 
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         assertEquals(86400 * 1000, alarms.getNextScheduledAlarm().getIntervalMs());
