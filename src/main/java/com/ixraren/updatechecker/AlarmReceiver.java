@@ -35,7 +35,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         data = new Data(con);
 
 
-        final SharedPreferences settings = con.getSharedPreferences(PREFS, 0);
+        final SharedPreferences settings = con.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         String url = settings.getString("URL", "first_time");
         final String alias = settings.getString("ALIAS", "first_time");
         final Boolean notification = settings.getBoolean("NOTIFICATION", false);
@@ -126,7 +126,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         int uniqueID = 0;
         NotificationManager notificationManager = (NotificationManager) con.getSystemService(Context.NOTIFICATION_SERVICE);
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        final SharedPreferences settingstemp = con.getSharedPreferences(PREFS, 0);
+        final SharedPreferences settingstemp = con.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 
         String temp = settingstemp.getString("URL", "first_time");
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(temp));
@@ -150,7 +150,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     }
 
     private void cleanSharedPrefs(){
-        final SharedPreferences settings = con.getSharedPreferences(PREFS, 0);
+        final SharedPreferences settings = con.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         if (!settings.contains("LOG")) return;
         //clean the logs of trailings
         String temp = settings.getString("LOG", "ss");

@@ -106,7 +106,7 @@ public class CheckFragment extends Fragment implements SharedPreferences.OnShare
 
         data = new Data(getActivity());
         appContext = getActivity().getApplicationContext();
-        settings = getActivity().getSharedPreferences(PREFS, 0);
+        settings = getActivity().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         // Registered so that any write to LOG, including writes from the alarm or the drawer's
         // delete item, updates the log view until onDestroyView.
         settings.registerOnSharedPreferenceChangeListener(this);
@@ -283,7 +283,7 @@ public class CheckFragment extends Fragment implements SharedPreferences.OnShare
 
         //check if internet is active stay here
         ConnectivityManager cm =
-                (ConnectivityManager)getActivity().getSystemService(getActivity().CONNECTIVITY_SERVICE);
+                (ConnectivityManager)getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
 
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         // A missing active network counts as offline.

@@ -73,7 +73,7 @@ public class Data {
     public String readData(String key){
             //read the source value
 
-            SharedPreferences settings = ctx.getSharedPreferences(PREFS, 0);
+            SharedPreferences settings = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
             String origS = settings.getString(key, "first_time");
 
 
@@ -83,7 +83,7 @@ public class Data {
     public void writeData(String key, String value){
         //write source value
 
-        SharedPreferences settings = ctx.getSharedPreferences(PREFS, 0);
+        SharedPreferences settings = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
 

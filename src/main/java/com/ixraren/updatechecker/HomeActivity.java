@@ -41,7 +41,7 @@ public class HomeActivity  extends MaterialNavigationDrawer {
         this.setDrawerHeaderImage(getResources().getDrawable(R.drawable.update_checker_header));
 
 
-        final SharedPreferences settingstemp = getSharedPreferences(PREFS, 0);
+        final SharedPreferences settingstemp = getSharedPreferences(PREFS, MODE_PRIVATE);
 
         // Read once at init, so a new alias appears in the drawer only after the activity is
         // created again.
@@ -53,7 +53,7 @@ public class HomeActivity  extends MaterialNavigationDrawer {
             @Override
             public void onClick(MaterialSection materialSection) {
                 //handle action: clear the log
-                final SharedPreferences settings = getSharedPreferences(PREFS, 0);
+                final SharedPreferences settings = getSharedPreferences(PREFS, MODE_PRIVATE);
                 // Replaces the log with the "deleted" text. An attached CheckFragment sees the LOG
                 // change through its listener and refreshes.
                 SharedPreferences.Editor editor = settings.edit();

@@ -202,7 +202,7 @@ public class MainActivity extends ActionBarActivity implements SharedPreferences
     // displays notification
     private void displayNotifi(String alias)
     {
-        NotificationManager notificationManager = (NotificationManager) this.getSystemService(this.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 

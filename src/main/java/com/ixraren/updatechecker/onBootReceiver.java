@@ -27,7 +27,7 @@ public class onBootReceiver extends BroadcastReceiver {
 		pendingIntent = PendingIntent.getBroadcast(con, 0, alarmIntent, 0);
 		
 		// A REPEAT never saved counts as position 0, as in the settings, and schedules nothing.
-		int tm = con.getSharedPreferences(PREFS, 0).getInt("REPEAT", 0);
+		int tm = con.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getInt("REPEAT", 0);
 		
 		switch (tm) {
         case 0:
@@ -54,7 +54,7 @@ public class onBootReceiver extends BroadcastReceiver {
 	
 	 public void startAlarm(int time){
 		 
-		 AlarmManager manager = (AlarmManager) con.getSystemService(con.ALARM_SERVICE);
+		 AlarmManager manager = (AlarmManager) con.getSystemService(Context.ALARM_SERVICE);
 	     // Interval in seconds, converted to ms; the first broadcast fires immediately.
 	     manager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(),
 	           time * 1000 ,pendingIntent);
