@@ -74,10 +74,7 @@ public class Data {
             //read the source value
 
             SharedPreferences settings = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-            String origS = settings.getString(key, "first_time");
-
-
-            return origS;
+            return settings.getString(key, "first_time");
 
     }
     public void writeData(String key, String value){
@@ -94,9 +91,7 @@ public class Data {
     public String removeTags(String toClear){
         // Keeps only the visible text and trims the ends, so tag-only or edge-whitespace changes
         // don't count as changes.
-        String one = Html.fromHtml(toClear).toString();
-        String Two = one.trim();
-        return Two;
+        return Html.fromHtml(toClear).toString().trim();
     } //remove html tags
     public Data(Context ctx){
 
