@@ -141,16 +141,16 @@ public class CheckFragment extends Fragment implements SharedPreferences.OnShare
         super.onResume();
 
 
-        String temp1 = settings.getString("URL", "first_time");
-        String temp2 = settings.getString("ALIAS", "first_time");
+        String storedUrl = settings.getString("URL", "first_time");
+        String storedAlias = settings.getString("ALIAS", "first_time");
 
 
         // Both URL and ALIAS must be set before the URL is shown. Otherwise LOG is replaced with
         // the "no data" text on every resume.
-        if(!temp1.equals("first_time") && !temp2.equals("first_time")){
+        if(!storedUrl.equals("first_time") && !storedAlias.equals("first_time")){
 
-            if(!temp1.equals(url.getText().toString())){
-                url.setText(temp1);
+            if(!storedUrl.equals(url.getText().toString())){
+                url.setText(storedUrl);
 
             }
 

@@ -231,18 +231,18 @@ public class MainActivity extends ActionBarActivity implements SharedPreferences
     protected void onResume() {
         super.onResume();
 
-        String temp1 = settings.getString("URL", "first_time");
-        String temp2 = settings.getString("ALIAS", "first_time");
+        String storedUrl = settings.getString("URL", "first_time");
+        String storedAlias = settings.getString("ALIAS", "first_time");
 
         // Both URL and ALIAS must have been saved before the site is shown.
-        if (!temp1.equals("first_time") && !temp2.equals("first_time")) {
+        if (!storedUrl.equals("first_time") && !storedAlias.equals("first_time")) {
 
             // The views are only rewritten when a stored value differs from what they already
             // show.
-            if( !temp2.equals(urlView.getText().toString()) || !temp1.equals(url.getText().toString())) {
+            if( !storedAlias.equals(urlView.getText().toString()) || !storedUrl.equals(url.getText().toString())) {
 
-                urlView.setText(temp2);
-                url.setText(temp1);
+                urlView.setText(storedAlias);
+                url.setText(storedUrl);
             }
 
         } else { // reset log, if url or alias is missing

@@ -84,16 +84,16 @@ public class ShareActivity extends ActionBarActivity {
 
         SharedPreferences settings = getSharedPreferences(PREFS, MODE_PRIVATE);
 
-        String temp1 = settings.getString("URL", "first_time");
-        String temp2 = settings.getString("ALIAS", "first_time");
+        String storedUrl = settings.getString("URL", "first_time");
+        String storedAlias = settings.getString("ALIAS", "first_time");
         Boolean notiState = settings.getBoolean("NOTIFICATION", false);
         // A value of -1 means no interval was ever saved; the spinner then shows position 0.
         int rep = settings.getInt("REPEAT", -1);
 
-        if (!temp1.equals("first_time") && !temp2.equals("first_time")) {
-            if( !temp1.equals(website.getText().toString())) {
-                website.setText(temp1);
-                alias.setText(temp2);
+        if (!storedUrl.equals("first_time") && !storedAlias.equals("first_time")) {
+            if( !storedUrl.equals(website.getText().toString())) {
+                website.setText(storedUrl);
+                alias.setText(storedAlias);
             }
         }
         else {
@@ -141,7 +141,7 @@ public class ShareActivity extends ActionBarActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        boolean sol = false;
+        boolean handled = false;
 
         int id = item.getItemId();
 
@@ -150,11 +150,11 @@ public class ShareActivity extends ActionBarActivity {
             alias.setText("");
             noti.setChecked(false);
             spinner.setSelection(0);
-            sol = true;
+            handled = true;
         }
-        else sol = super.onOptionsItemSelected(item);
+        else handled = super.onOptionsItemSelected(item);
 
-        return sol;
+        return handled;
     }
 
     public void startAlarm(int time){
